@@ -1,0 +1,31 @@
+package com.ixlazo;
+
+import com.ixlazo.billing.DevicePurchasesHandler;
+
+public class UrlHandler {
+
+    DeviceUiHandler uiHandler = new DeviceUiHandler();
+    DeviceLoadHandler loadHandler = new DeviceLoadHandler();
+    DevicePurchasesHandler purchaseHandler = new DevicePurchasesHandler();
+
+    public boolean handleUrl(String urlString) {
+        boolean handled = true;
+
+        DeviceUrl url = new DeviceUrl(urlString);
+
+        if (DeviceUiHandler.canHandle(urlString)) {
+            uiHandler.handle(urlString);
+        }
+        else if (DeviceLoadHandler.canHandle(urlString)) {
+            loadHandler.handle(url);
+        }
+        else if (urlString.startsWith("device://purchase/")) {
+            purchaseHandler.handle(url);
+        }
+        else {
+            handled = false;
+        }
+
+        return handled;
+    }
+}

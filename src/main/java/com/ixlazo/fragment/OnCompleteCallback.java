@@ -1,0 +1,6 @@
+package com.ixlazo.fragment;
+
+public interface OnCompleteCallback {
+
+	void onComplete(String path);
+}
