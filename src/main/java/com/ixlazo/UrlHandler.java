@@ -11,16 +11,14 @@ public class UrlHandler {
     public boolean handleUrl(String urlString) {
         boolean handled = true;
 
-        DeviceUrl url = new DeviceUrl(urlString);
-
         if (DeviceUiHandler.canHandle(urlString)) {
             uiHandler.handle(urlString);
         }
         else if (DeviceLoadHandler.canHandle(urlString)) {
-            loadHandler.handle(url);
+            loadHandler.handle(new DeviceUrl(urlString));
         }
         else if (urlString.startsWith("device://purchase/")) {
-            purchaseHandler.handle(url);
+            purchaseHandler.handle(new DeviceUrl(urlString));
         }
         else {
             handled = false;

@@ -77,6 +77,8 @@ public class DownloadFragment extends Fragment {
 	public AsyncTask startDownload(String url, String dir, OnCompleteCallback callback) {
 		if(TextUtils.isEmpty(url) || TextUtils.isEmpty(dir))
 			throw new IllegalArgumentException("Download source and/or destination parameter can not be empty");
-		return downloadsMap.put(url, (DownloadTask) new DownloadTask(this, callback).execute(url, dir));
+		DownloadTask task = (DownloadTask) new DownloadTask(this, callback).execute(url, dir);
+		downloadsMap.put(url, task);
+		return task;
 	}
 }

@@ -11,7 +11,7 @@ import com.facebook.Session.NewPermissionsRequest;
 import com.facebook.Session.OpenRequest;
 import com.facebook.SessionState;
 import com.facebook.Settings;
-import com.google.a.a.q;
+import com.google.common.base.Joiner;
 import com.squareup.otto.Bus;
 import com.melmevik.huddleupvt.event.BusProvider;
 import com.melmevik.huddleupvt.event.MainThreadBus;
@@ -88,7 +88,7 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
 			bus.post(WebViewLoadEvent.asJsFunction(jsCallback));
 		} else {
 			String accessToken = session.getAccessToken();
-			String grantedPermissions = q.a(",").a().a(session.getPermissions());
+			String grantedPermissions = Joiner.on(",").skipNulls().join(session.getPermissions());
 
 			bus.post(WebViewLoadEvent.asJsFunction(jsCallback, accessToken, grantedPermissions));
 		}

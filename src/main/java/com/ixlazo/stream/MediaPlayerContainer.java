@@ -34,6 +34,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnErrorListener(this);
+        mediaPlayer.setOnCompletionListener(this);
         // A bad source is only logged, so prepareAsync can still be reached with no data source
         // set.
         try {

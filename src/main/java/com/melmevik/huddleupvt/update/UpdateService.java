@@ -10,10 +10,10 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.URLUtil;
 
-import com.google.a.a.ag;
-import com.google.a.a.p;
-import com.google.a.d.g;
-import com.google.a.d.i;
+import com.google.common.base.Charsets;
+import com.google.common.base.Stopwatch;
+import com.google.common.io.ByteStreams;
+import com.google.common.io.CharStreams;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.ixlazo.api.LatestVersion;
@@ -184,7 +184,7 @@ public class UpdateService extends IntentService {
 	private void download(String url, File pathToFile) throws IOException {
 		InputStream inputStream = client.open(new URL(url)).getInputStream();
 		OutputStream outputStream = new FileOutputStream(pathToFile);
-		g.a(inputStream, outputStream);
+		ByteStreams.copy(inputStream, outputStream);
 	}
 
 	/**
@@ -308,12 +308,12 @@ public class UpdateService extends IntentService {
 	 * @throws IOException
 	 */
 	private void rewrite(File file, String regex, String replacement) throws IOException {
-		ag stopwatch = ag.a();
+		Stopwatch stopwatch = Stopwatch.createStarted();
 
 		// Read the whole file to string
 		InputStream inputStream = new FileInputStream(file);
-		Reader reader = new InputStreamReader(inputStream, p.c);
-		String fileBody = i.a(reader);
+		Reader reader = new InputStreamReader(inputStream, Charsets.UTF_8);
+		String fileBody = CharStreams.toString(reader);
 		inputStream.close();
 
 		// Replace previous resource path
@@ -322,9 +322,9 @@ public class UpdateService extends IntentService {
 		// Write back to file
 		InputStream is = new ByteArrayInputStream(fileBody.getBytes());
 		OutputStream os = new FileOutputStream(file);
-		g.a(is, os);
+		ByteStreams.copy(is, os);
 
-		Log.d(TAG, "Rewriting configuration in " + stopwatch.c());
+		Log.d(TAG, "Rewriting configuration in " + stopwatch);
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class UpdateService extends IntentService {
 	 */
 	private void unpack(InputStream inputStream, String destinationPath) throws IOException {
 		// Measure time spent unzipping
-		ag stopwatch = ag.a();
+		Stopwatch stopwatch = Stopwatch.createStarted();
 
 		ZipInputStream bundleStream = new ZipInputStream(new BufferedInputStream(inputStream));
 		ZipEntry ze = null;
@@ -367,13 +367,13 @@ public class UpdateService extends IntentService {
 
 				// Write data to file
 				OutputStream output = new FileOutputStream(newFile);
-				g.a(bundleStream, output);
+				ByteStreams.copy(bundleStream, output);
 				bundleStream.closeEntry();
 			}
 		}
 
 		bundleStream.close();
-		Log.d(TAG, "Unzipping to " + destinationPath + " in " + stopwatch.c());
+		Log.d(TAG, "Unzipping to " + destinationPath + " in " + stopwatch);
 	}
 
 	/**
