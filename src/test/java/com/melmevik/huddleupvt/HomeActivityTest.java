@@ -47,4 +47,104 @@ public class HomeActivityTest extends AppTestBase {
     byte[] page = ByteStreams.toByteArray(activity.getContentResolver().openInputStream(Uri.parse(HomeActivity.INDEX_URL)));
     assertTrue(new String(page, Charsets.UTF_8).contains("device://ui/hideSplashScreen"));
   }
+
+  @Test public void deviceAnswersThroughThePage() throws Exception {
+    start();
+    AndroidDevice device = (AndroidDevice) js("seDevice");
+
+    device.getSysInfo("sysInfo");
+    assertTrue(lastUrl(), lastUrl().startsWith("javascript:sysInfo({\"locale\":"));
+    assertEquals(device.getDeviceId(), device.getDeviceId());
+    assertEquals("1", new JSONObject(device.getConfig()).getString("networkId"));
+    assertEquals(UpdateManager.ASSETS_CONFIGURATION_PATH, device.getConfigurationPath());
+  }
+
+  @Test public void dialogButtonRunsItsCallback() {
+    start();
+    ((Dialog) js("seDialog")).show("Title", "<b>Sure?</b>", new String[] { "no", "yes" }, new String[] { "No", "Yes" });
+
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    idle();
+    assertEquals("javascript:no()", lastUrl());
+  }
+
+  @Test public void activityIndicatorShowsOnlyWhileTheAppIsVisible() {
+    start();
+    ActivityIndicator indicator = (ActivityIndicator) js("seActivityIndicator");
+
+    indicator.show();
+    assertTrue(indicator.isShowing());
+    indicator.hide();
+    assertFalse(indicator.isShowing());
+    controller.pause();
+    indicator.show();
+    assertFalse(indicator.isShowing());
+  }
+
+  @Test public void appiraterPromptsOnceTheThresholdsAreReached() {
+    start();
+    Appirater appirater = (Appirater) js("seAppirater");
+    appirater.setMarketApplicationId("huddleupvt");
+    appirater.setNumberOfStartsBeforePrompt(3);
+    appirater.setNumberOfDaysBeforePrompt(0);
+
+    controller.pause().resume();
+    appirater.significantEvent();
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    controller.pause().resume();
+    AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+    assertTrue(prompt.isShowing());
+    prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    idle();
+    assertEquals("market://details?id=com.melmevik.huddleupvt",
+        shadowOf(activity).getNextStartedActivity().getDataString());
+  }
+
+  @Test public void uiCommandsReachThePhone() throws Exception {
+    start();
+
+    assertTrue(click(link("device://ui/showToast", "{\"text\":\"Saved\"}")));
+    assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+
+    click(link("device://ui/showShareMenu", "{\"text\":\"Look\",\"sharedUrl\":\"http://a.io\"}"));
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    click(link("device://ui/showShareMenu", "{\"title\":\"Share\",\"text\":\"Look\",\"sharedUrl\":\"http://a.io\"}"));
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    assertEquals("Look http://a.io",
+        ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+    assertTrue(click("device://ui/hideKeyboard"));
+    assertTrue(click("device://ui/hideSplashScreen"));
+    assertEquals(View.GONE, activity.findViewById(R.id.splash).getVisibility());
+  }
+
+  @Test public void loadLinkLoadsItsUrlAndOrdinaryLinksAreLeftToTheWebView() throws Exception {
+    start();
+
+    assertTrue(click(link("device://load/page", "{\"url\":\"http://a.io/news.html\"}")));
+    assertEquals("http://a.io/news.html", lastUrl());
+    assertFalse(click("http://a.io"));
+  }
+
+  @Test public void downloadFragmentFetchesAServedFile() throws Exception {
+    Files.write("track".getBytes(Charsets.UTF_8), folder.newFile("track.mp3"));
+    serve(folder.getRoot());
+    start();
+    DownloadFragment downloads = (DownloadFragment) activity.getSupportFragmentManager().findFragmentByTag(DownloadFragment.TAG);
+    final String[] completed = new String[1];
+    String url = served("track.mp3");
+    File target = new File(activity.getFilesDir(), "track.mp3");
+
+    downloads.startDownload(url, target.getPath(), new OnCompleteCallback() {
+      @Override public void onComplete(String path) {
+        completed[0] = path;
+      }
+    }).get();
+    idle();
+    assertEquals(target.getPath(), completed[0]);
+    assertEquals(target.getPath(), downloads.getPath(url));
+    assertEquals(100, downloads.getProgress(url));
+    assertEquals("track", Files.asCharSource(target, Charsets.UTF_8).read());
+  }
 }
