@@ -41,6 +41,7 @@ public abstract class AppTestBase {
 
   /** Every URL posted on the bus for the web view, in order. */
   protected final List<String> loaded = new CopyOnWriteArrayList<String>();
+  private final Recorder recorder = new Recorder(loaded);
   protected ActivityController<HomeActivity> controller;
   protected HomeActivity activity;
   protected WebView webView;
@@ -48,7 +49,7 @@ public abstract class AppTestBase {
 
   protected HomeActivity start() {
     if (controller == null) {
-      BusProvider.getInstance().register(this);
+      BusProvider.getInstance().register(recorder);
     } else {
       controller.pause().stop().destroy();
     }
@@ -62,15 +63,24 @@ public abstract class AppTestBase {
   @After public void finish() {
     if (controller != null) {
       controller.pause().stop().destroy();
-      BusProvider.getInstance().unregister(this);
+      BusProvider.getInstance().unregister(recorder);
     }
     if (server != null) {
       server.stop();
     }
   }
 
-  @Subscribe public void onLoad(WebViewLoadEvent event) {
-    loaded.add(event.getUrl());
+  /** Otto finds only the methods that a class declares, so the subscriber is a class of its own. */
+  public static final class Recorder {
+    private final List<String> urls;
+
+    Recorder(List<String> urls) {
+      this.urls = urls;
+    }
+
+    @Subscribe public void onLoad(WebViewLoadEvent event) {
+      urls.add(event.getUrl());
+    }
   }
 
   protected static Application app() {
