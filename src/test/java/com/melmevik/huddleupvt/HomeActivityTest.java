@@ -16,12 +16,14 @@ import android.view.View;
 import com.google.common.base.Charsets;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
+import com.ixlazo.billing.Consts;
 import com.ixlazo.fragment.DownloadFragment;
 import com.ixlazo.fragment.OnCompleteCallback;
 import com.ixlazo.javascript.ActivityIndicator;
 import com.ixlazo.javascript.AndroidDevice;
 import com.ixlazo.javascript.Appirater;
 import com.ixlazo.javascript.Dialog;
+import com.melmevik.huddleupvt.event.WebViewLoadEvent;
 import com.melmevik.huddleupvt.update.UpdateManager;
 
 import java.io.File;
@@ -57,6 +59,11 @@ public class HomeActivityTest extends AppTestBase {
     assertEquals(device.getDeviceId(), device.getDeviceId());
     assertEquals("1", new JSONObject(device.getConfig()).getString("networkId"));
     assertEquals(UpdateManager.ASSETS_CONFIGURATION_PATH, device.getConfigurationPath());
+  }
+
+  @Test public void answersBecomeJavaScriptLiterals() throws Exception {
+    assertEquals("javascript:fn(\"say \\\"hi\\\"\",{\"k\":1},\"PURCHASED\",null)", WebViewLoadEvent.asJsFunction("fn",
+        "say \"hi\"", new JSONObject().put("k", 1), Consts.PurchaseState.PURCHASED, null).getUrl());
   }
 
   @Test public void dialogButtonRunsItsCallback() {
