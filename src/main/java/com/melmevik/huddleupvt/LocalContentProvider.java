@@ -8,7 +8,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
+import android.util.Log;
 import android.webkit.MimeTypeMap;
+
+import com.google.common.io.ByteStreams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -55,15 +58,11 @@ public class LocalContentProvider extends ContentProvider {
 						InputStream asset) {
 					try {
 						OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(output);
-						byte[] buffer = new byte[8192];
-						int count;
-						while ((count = asset.read(buffer)) != -1) {
-							out.write(buffer, 0, count);
-						}
+						ByteStreams.copy(asset, out);
 						asset.close();
 						out.close();
 					} catch (IOException e) {
-						android.util.Log.e("LocalContentProvider", "Cannot serve " + uri, e);
+						Log.e("LocalContentProvider", "Cannot serve " + uri, e);
 					}
 				}
 			});
