@@ -119,14 +119,18 @@ public abstract class AppTestBase {
     return prefix + "/" + URLEncoder.encode(json, "UTF-8");
   }
 
+  private static int apiPort() {
+    return URI.create(IxlazoApp.config.getProperty("ixlazoApi")).getPort();
+  }
+
   /** The API server stand-in at the address that config.properties names. */
   protected ApiServer serve(File folder) throws Exception {
-    server = new ApiServer(folder, URI.create(IxlazoApp.config.getProperty("ixlazoApi")).getPort());
+    server = new ApiServer(folder, apiPort());
     return server;
   }
 
   protected String served(String name) {
-    return "http://localhost:" + URI.create(IxlazoApp.config.getProperty("ixlazoApi")).getPort() + "/bundles/" + name;
+    return "http://localhost:" + apiPort() + "/bundles/" + name;
   }
 
   /** Binding to the market is the host's part: the market stand-in answers its bind intent. */
