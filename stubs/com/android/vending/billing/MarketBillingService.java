@@ -11,6 +11,7 @@ import com.ixlazo.billing.Consts;
 
 import java.security.PrivateKey;
 import java.security.Signature;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -22,7 +23,8 @@ import org.json.JSONObject;
 /**
  * Stand-in for the market's billing service (billing is not rebuilt here). It answers unpaid: a
  * purchase ends with the user cancelled and a restore finds nothing owned. Only own(), which a
- * test calls, makes it own an item; it then reports the item signed with the key given there.
+ * test calls, makes it own an item. Like the market, it signs all of the app's data with one key:
+ * the one last given to own(). A restore answers with one report holding every owned order.
  * The host binds it for the market's bind intent.
  */
 public class MarketBillingService extends IMarketBillingService.Stub {
@@ -31,20 +33,20 @@ public class MarketBillingService extends IMarketBillingService.Stub {
 
     private final Context context;
     private final Map<String, String> tokens = new LinkedHashMap<String, String>();
-    private final Map<String, PrivateKey> keys = new LinkedHashMap<String, PrivateKey>();
+    private PrivateKey signingKey;
 
     public MarketBillingService(Context context) {
         this.context = context;
     }
 
     /**
-     * Makes the market own the product, reported signed with signingKey; returns its purchase
-     * token.
+     * Makes the market own the product and sign the app's data with signingKey from now on;
+     * returns the product's purchase token.
      */
     public String own(String productId, PrivateKey signingKey) {
         String token = UUID.randomUUID().toString();
         tokens.put(productId, token);
-        keys.put(productId, signingKey);
+        this.signingKey = signingKey;
         return token;
     }
 
@@ -72,38 +74,44 @@ public class MarketBillingService extends IMarketBillingService.Stub {
             }
         } else if (Consts.METHOD_GET_PURCHASE_INFORMATION.equals(method)) {
             for (String notifyId : request.getStringArray(Consts.BILLING_REQUEST_NOTIFY_IDS)) {
-                report(packageName, request.getLong(Consts.BILLING_REQUEST_NONCE), notifyId, true);
+                report(packageName, request.getLong(Consts.BILLING_REQUEST_NONCE),
+                        Collections.singleton(notifyId), true);
             }
-        } else if (Consts.METHOD_RESTORE_TRANSACTIONS.equals(method)) {
-            for (String owned : tokens.keySet()) {
-                report(packageName, request.getLong(Consts.BILLING_REQUEST_NONCE), owned, false);
-            }
+        } else if (Consts.METHOD_RESTORE_TRANSACTIONS.equals(method) && !tokens.isEmpty()) {
+            report(packageName, request.getLong(Consts.BILLING_REQUEST_NONCE), tokens.keySet(), false);
         }
         return response;
     }
 
     /**
-     * Broadcasts the signed purchase data of an owned product.
+     * Broadcasts the signed purchase data of the owned products among productIds, in one report.
      */
-    private void report(String packageName, long nonce, String productId, boolean notified) {
-        String token = tokens.get(productId);
-        if (token == null) {
-            return;
-        }
+    private void report(String packageName, long nonce, Iterable<String> productIds, boolean notified) {
         try {
-            JSONObject order = new JSONObject()
-                    .put("orderId", token.substring(0, 8))
-                    .put("packageName", packageName)
-                    .put("productId", productId)
-                    .put("purchaseTime", System.currentTimeMillis())
-                    .put("purchaseState", 0)
-                    .put("purchaseToken", token);
-            if (notified) {
-                order.put("notificationId", productId);
+            JSONArray orders = new JSONArray();
+            for (String productId : productIds) {
+                String token = tokens.get(productId);
+                if (token == null) {
+                    continue;
+                }
+                JSONObject order = new JSONObject()
+                        .put("orderId", token.substring(0, 8))
+                        .put("packageName", packageName)
+                        .put("productId", productId)
+                        .put("purchaseTime", System.currentTimeMillis())
+                        .put("purchaseState", 0)
+                        .put("purchaseToken", token);
+                if (notified) {
+                    order.put("notificationId", productId);
+                }
+                orders.put(order);
             }
-            String data = new JSONObject().put("nonce", nonce).put("orders", new JSONArray().put(order)).toString();
+            if (orders.length() == 0) {
+                return;
+            }
+            String data = new JSONObject().put("nonce", nonce).put("orders", orders).toString();
             Signature signer = Signature.getInstance("SHA1withRSA");
-            signer.initSign(keys.get(productId));
+            signer.initSign(signingKey);
             signer.update(data.getBytes("UTF-8"));
             broadcast(packageName, new Intent(Consts.ACTION_PURCHASE_STATE_CHANGED)
                     .putExtra(Consts.INAPP_SIGNED_DATA, data)

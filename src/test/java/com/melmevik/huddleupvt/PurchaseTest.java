@@ -34,7 +34,11 @@ public class PurchaseTest extends AppTestBase {
   }
 
   private String purchased(String token) {
-    return "javascript:bought(\"" + token + "\",\"PURCHASED\",\"" + PRODUCT + "\")";
+    return purchased(token, PRODUCT);
+  }
+
+  private String purchased(String token, String product) {
+    return "javascript:bought(\"" + token + "\",\"PURCHASED\",\"" + product + "\")";
   }
 
   @Test public void unpaidRequestRunsTheCancelCallback() throws Exception {
@@ -60,9 +64,11 @@ public class PurchaseTest extends AppTestBase {
     assertEquals(0, loaded.size());
   }
 
-  @Test public void restoreReportsTheOwnedItem() throws Exception {
+  @Test public void restoreReportsEveryOwnedItem() throws Exception {
     String token = market.own(PRODUCT, keys.getPrivate());
+    String other = market.own("season.pass", keys.getPrivate());
     send("restore");
     awaitLoaded(purchased(token));
+    awaitLoaded(purchased(other, "season.pass"));
   }
 }
