@@ -16,6 +16,7 @@ import android.view.View;
 import com.google.common.base.Charsets;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Files;
+import com.google.common.util.concurrent.MoreExecutors;
 import com.ixlazo.billing.Consts;
 import com.ixlazo.fragment.DownloadFragment;
 import com.ixlazo.fragment.OnCompleteCallback;
@@ -33,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class HomeActivityTest extends AppTestBase {
@@ -46,6 +48,8 @@ public class HomeActivityTest extends AppTestBase {
     for (String name : INTERFACES) {
       assertNotNull(name, js(name));
     }
+    // Robolectric's pipe is a file: let the provider's writer finish inside openFile, before the read.
+    ShadowPausedAsyncTask.overrideExecutor(MoreExecutors.directExecutor());
     byte[] page = ByteStreams.toByteArray(activity.getContentResolver().openInputStream(Uri.parse(HomeActivity.INDEX_URL)));
     assertTrue(new String(page, Charsets.UTF_8).contains("device://ui/hideSplashScreen"));
   }
