@@ -77,7 +77,7 @@ public class MarketBillingService extends IMarketBillingService.Stub {
                 report(packageName, request.getLong(Consts.BILLING_REQUEST_NONCE),
                         Collections.singleton(notifyId), true);
             }
-        } else if (Consts.METHOD_RESTORE_TRANSACTIONS.equals(method) && !tokens.isEmpty()) {
+        } else if (Consts.METHOD_RESTORE_TRANSACTIONS.equals(method)) {
             report(packageName, request.getLong(Consts.BILLING_REQUEST_NONCE), tokens.keySet(), false);
         }
         return response;
