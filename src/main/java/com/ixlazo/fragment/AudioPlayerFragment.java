@@ -26,18 +26,22 @@ public class AudioPlayerFragment extends Fragment {
 	
 	AudioPlayerService apService;
 	boolean playRequestPending = false;
+	private boolean bound = false;
 	private final ServiceConnection connection = new AudioServiceConnection(this);
 	
+	// The application context holds the binding, so it outlives the activity that this retained
+	// fragment is attached to.
 	private void bindService() {
-		if(apService == null)
-			ctx.bindService(new Intent(ctx, AudioPlayerService.class), connection, Context.BIND_AUTO_CREATE);
+		if(!bound)
+			bound = ctx.getApplicationContext().bindService(new Intent(ctx, AudioPlayerService.class), connection, Context.BIND_AUTO_CREATE);
 	}
 
 	private void unbindService() {
-		if(apService != null) {
-			ctx.unbindService(connection);
-			apService = null;
+		if(bound) {
+			ctx.getApplicationContext().unbindService(connection);
+			bound = false;
 		}
+		apService = null;
 	}
 	
 	public int getStreamState() {

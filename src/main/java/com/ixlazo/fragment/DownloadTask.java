@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -29,6 +30,8 @@ class DownloadTask extends AsyncTask<String, Integer, String[]> {
 
 	@Override
 	protected String[] doInBackground(String... strings) {
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			URL url = new URL(strings[0]);
 			URLConnection connection = url.openConnection();
@@ -37,8 +40,8 @@ class DownloadTask extends AsyncTask<String, Integer, String[]> {
 			int fileLength = connection.getContentLength();
 
 			// download the file
-			InputStream input = new BufferedInputStream(url.openStream());
-			OutputStream output = new FileOutputStream(strings[1]);
+			input = new BufferedInputStream(url.openStream());
+			output = new FileOutputStream(strings[1]);
 
 			byte data[] = new byte[1024];
 			long total = 0;
@@ -57,6 +60,14 @@ class DownloadTask extends AsyncTask<String, Integer, String[]> {
 		} catch (Exception e) {
 			Log.e(DownloadFragment.TAG, "Download failed for "+strings[0], e);
 			strings = null;
+		} finally {
+			// The error path closes the streams too
+			try {
+				if (output != null) output.close();
+				if (input != null) input.close();
+			} catch (IOException e) {
+				Log.e(DownloadFragment.TAG, e.getMessage(), e);
+			}
 		}
 		return strings;
 	}
@@ -73,6 +84,10 @@ class DownloadTask extends AsyncTask<String, Integer, String[]> {
 			fragment.downloadsMap.remove(strings[0]);
 
 			callback.onComplete(strings[1]);
+		} else {
+			// A failed download leaves the map too, and the callback gets no path
+			fragment.downloadsMap.values().remove(this);
+			callback.onComplete(null);
 		}
 	}
 

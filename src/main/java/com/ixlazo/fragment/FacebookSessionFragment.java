@@ -74,9 +74,10 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
 
 		Session session = Session.getActiveSession();
 		
-		if(!session.isClosed()) {
+		if(session != null && !session.isClosed()) {
 			session.closeAndClearTokenInformation();
 		}
+		bus.post(WebViewLoadEvent.asJsFunction(jsCallback));
 	}
 
 	@JavascriptInterface
@@ -84,7 +85,7 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
 
 		Session session = Session.getActiveSession();
 		
-		if(!session.isOpened()) {
+		if(session == null || !session.isOpened()) {
 			bus.post(WebViewLoadEvent.asJsFunction(jsCallback));
 		} else {
 			String accessToken = session.getAccessToken();
@@ -169,6 +170,10 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
 		
 		List<String> permissions = Arrays.asList(permissionStrings.split(","));
 		Session session = Session.getActiveSession();
+		// Before init with an app id there is no session to open
+		if(session == null) {
+			return;
+		}
 		
 		if(!session.isOpened() && !session.isClosed()) {
 			
@@ -195,6 +200,10 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
 		
 		List<String> permissions = Arrays.asList(permissionStrings.split(","));
 		Session session = Session.getActiveSession();
+		// Before init with an app id there is no session to open
+		if(session == null) {
+			return;
+		}
 		
 		if(!session.isOpened() && !session.isClosed()) {
 			OpenRequest request = new Session.OpenRequest(this).setCallback(this);

@@ -58,11 +58,15 @@ public class Advertisement {
 
     // Reuse existing fragment if possible
     if (f == null || !unitId.equals(f.getUnitId())) {
+      AdvertisementFragment old = f;
       f = (AdvertisementFragment) AdvertisementFragment.Factory.create(activity, provider, unitId);
 
       if (f != null) {
         // The provider name is the fragment tag, so hide, reload and show find the same fragment
-        // by it.
+        // by it; a fragment for another unit id leaves first.
+        if (old != null) {
+          ft.remove(old);
+        }
         ft.add(R.id.container, f, provider);
         ft.commit();
       }

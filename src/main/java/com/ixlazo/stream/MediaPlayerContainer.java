@@ -20,7 +20,7 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
 
     private MediaPlayer mediaPlayer;
 
-    private void initMediaPlayer(String url) {
+    private boolean initMediaPlayer(String url) {
         // The old player is released before being replaced, and state 3 is reported for the
         // switch.
         if (mediaPlayer != null) {
@@ -35,10 +35,11 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         mediaPlayer.setOnInfoListener(this);
         mediaPlayer.setOnErrorListener(this);
         mediaPlayer.setOnCompletionListener(this);
-        // A bad source is only logged, so prepareAsync can still be reached with no data source
-        // set.
+        // A bad source is logged and stops playback with state 4; callers prepare only a player
+        // whose source is set.
         try {
             mediaPlayer.setDataSource(service, Uri.parse(url));
+            return true;
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.getMessage(), e);
         } catch (IllegalStateException e) {
@@ -46,6 +47,8 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         }
+        stop(4);
+        return false;
     }
 
     public MediaPlayerContainer(AudioPlayerService service) {
@@ -56,8 +59,9 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 if (mediaPlayer == null) {
-                    initMediaPlayer(url);
-                    mediaPlayer.prepareAsync();
+                    if (initMediaPlayer(url)) {
+                        mediaPlayer.prepareAsync();
+                    }
                 } else if(!mediaPlayer.isPlaying()) {
                     // Reuses the prepared path to resume and restore full volume after a pause.
                     onPrepared(mediaPlayer);
@@ -87,7 +91,9 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
         if(!super.play(url)) {
             return false;
         }
-        initMediaPlayer(url);
+        if (!initMediaPlayer(url)) {
+            return false;
+        }
         mediaPlayer.prepareAsync();
         return true;
     }
@@ -133,9 +139,10 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
                 Log.e(TAG, "MEDIA_ERROR_SERVER_DIED - try to play stream again");
                 // Server death is retried with a new player and state 2; every other error stops
                 // with state 4.
-                initMediaPlayer(url);
-                mediaPlayer.prepareAsync();
-                service.setState(2);
+                if (initMediaPlayer(url)) {
+                    mediaPlayer.prepareAsync();
+                    service.setState(2);
+                }
                 break;
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
             default:
@@ -168,7 +175,8 @@ public class MediaPlayerContainer extends PlayerContainer implements MediaPlayer
             stop();
         } else {
             Log.i(TAG, "Stream " + url + "completed - try to play stream again");
-            // A stream that ends is prepared again to resume a live feed.
+            // A stream that ends is stopped and prepared again to resume a live feed.
+            mediaPlayer.stop();
             mediaPlayer.prepareAsync();
             service.setState(2);
         }

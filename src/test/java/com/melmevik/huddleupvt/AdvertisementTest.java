@@ -42,6 +42,7 @@ public class AdvertisementTest extends AppTestBase {
 
     ads.show("MoPub", "unit-2");
     assertEquals("unit-2", banner("MoPub").getUnitId());
+    assertFalse(first.isAdded());
     ads.show("Unknown", "unit-1");
     assertNull(banner("Unknown"));
   }

@@ -1,15 +1,21 @@
 package com.melmevik.huddleupvt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
 
 import com.google.common.io.Files;
 import com.ixlazo.javascript.JavascriptAudioPlayer;
 import com.melmevik.huddleupvt.service.AudioPlayerService;
+
+import java.io.IOException;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -50,6 +56,37 @@ public class AudioPlayerTest extends AppTestBase {
     assertEquals("javascript:state(\"STATE_IDLE\")", lastUrl());
     player.stop("stopped", "stopError");
     awaitLoaded("javascript:onState(\"STATE_STOPPED\")");
+  }
+
+  @Test public void liveStreamThatEndsIsPreparedAgain() throws Exception {
+    ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+      @Override public void onCreate(MediaPlayer mediaPlayer, ShadowMediaPlayer shadow) {
+        shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+      }
+    });
+    player.setStreamUrl(stream, "urlSet", "urlError");
+    player.play("playing", "noUrl");
+    awaitLoaded("javascript:onState(\"STATE_PLAYING\")");
+    loaded.clear();
+
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    awaitLoaded("javascript:onState(\"STATE_IDLE\")");
+    awaitLoaded("javascript:onState(\"STATE_PLAYING\")");
+  }
+
+  @Test public void streamThatCannotBeSetReportsAnError() throws Exception {
+    String missing = served("missing.aac");
+    ShadowMediaPlayer.addException(DataSource.toDataSource(app(), Uri.parse(missing)), new IOException("unreachable"));
+    player.setStreamUrl(missing, "urlSet", "urlError");
+    player.play("playing", "noUrl");
+    awaitLoaded("javascript:onState(\"STATE_ERROR\")");
+  }
+
+  @Test public void stopBeforeTheServiceConnectsReleasesTheBinding() {
+    player.setStreamUrl(stream, "urlSet", "urlError");
+    player.play("playing", "noUrl");
+    player.stop("stopped", "stopError");
+    assertTrue(shadowOf(app()).getBoundServiceConnections().isEmpty());
   }
 
   @Test public void aacDecoderPlaysWhenEnabled() throws Exception {

@@ -147,15 +147,22 @@ public class HomeActivityTest extends AppTestBase {
     String url = served("track.mp3");
     File target = new File(activity.getFilesDir(), "track.mp3");
 
-    downloads.startDownload(url, target.getPath(), new OnCompleteCallback() {
+    OnCompleteCallback callback = new OnCompleteCallback() {
       @Override public void onComplete(String path) {
         completed[0] = path;
       }
-    }).get();
+    };
+    downloads.startDownload(url, target.getPath(), callback).get();
     idle();
     assertEquals(target.getPath(), completed[0]);
     assertEquals(target.getPath(), downloads.getPath(url));
     assertEquals(100, downloads.getProgress(url));
     assertEquals("track", Files.asCharSource(target, Charsets.UTF_8).read());
+
+    String missing = served("missing.mp3");
+    downloads.startDownload(missing, new File(activity.getFilesDir(), "missing.mp3").getPath(), callback).get();
+    idle();
+    assertNull(completed[0]);
+    assertNull(downloads.getStatus(missing));
   }
 }

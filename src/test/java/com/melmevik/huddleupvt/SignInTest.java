@@ -2,6 +2,7 @@ package com.melmevik.huddleupvt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.facebook.Session;
+import com.facebook.Settings;
 import com.ixlazo.fragment.FacebookSessionFragment;
 import com.ixlazo.twitter.TwitterDialog;
 
@@ -62,5 +64,18 @@ public class SignInTest extends AppTestBase {
 
     facebook.close("onClose");
     assertTrue(Session.getActiveSession().isClosed());
+  }
+
+  @Test public void facebookCallsBeforeInitFindNoSession() {
+    Settings.setApplicationId(null);
+    Session.setActiveSession(null);
+    start();
+    FacebookSessionFragment facebook = (FacebookSessionFragment) js("seFacebookConnect");
+
+    facebook.getActiveSession("onSession");
+    assertEquals("javascript:onSession()", lastUrl());
+    facebook.openForRead("email", "onOpen");
+    facebook.close("onClose");
+    assertNull(Session.getActiveSession());
   }
 }

@@ -33,6 +33,12 @@ public class UpdateTest extends AppTestBase {
     return ((AndroidDevice) js("seDevice")).getConfigurationPath();
   }
 
+  private static final int ENTRIES = 50;
+
+  private static int openFiles() {
+    return new File("/proc/self/fd").list().length;
+  }
+
   private void startAndRunServices() throws Exception {
     start();
     runStartedServices();
@@ -44,6 +50,9 @@ public class UpdateTest extends AppTestBase {
     zip.write("{\"stylesheet\":\"resources/style.css\"}".getBytes(Charsets.UTF_8));
     zip.putNextEntry(new ZipEntry("index.html"));
     zip.write("<html></html>".getBytes(Charsets.UTF_8));
+    for (int i = 0; i < ENTRIES; i++) {
+      zip.putNextEntry(new ZipEntry("images/" + i + ".png"));
+    }
     zip.close();
     serve(bundles.getRoot());
 
@@ -51,7 +60,9 @@ public class UpdateTest extends AppTestBase {
     assertEquals(7, config().getLong(UpdateManager.BUNDLE_CONFIGURATION_ID, -1));
     assertTrue(new File(config().getString(UpdateManager.BUNDLE_PATH, "")).exists());
 
+    int open = openFiles();
     startAndRunServices();
+    assertTrue("unpacking left files open", openFiles() - open < ENTRIES);
     assertEquals("{\"stylesheet\":\"content://com.melmevik.huddleupvt.provider/files/resources/style.css\"}",
         Files.asCharSource(new File(activity.getFilesDir(), "resources/configuration.json"), Charsets.UTF_8).read());
     assertEquals(HomeActivity.INDEX_URL, lastUrl());

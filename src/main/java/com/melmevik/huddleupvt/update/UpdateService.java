@@ -183,8 +183,16 @@ public class UpdateService extends IntentService {
 	 */
 	private void download(String url, File pathToFile) throws IOException {
 		InputStream inputStream = client.open(new URL(url)).getInputStream();
-		OutputStream outputStream = new FileOutputStream(pathToFile);
-		ByteStreams.copy(inputStream, outputStream);
+		try {
+			OutputStream outputStream = new FileOutputStream(pathToFile);
+			try {
+				ByteStreams.copy(inputStream, outputStream);
+			} finally {
+				outputStream.close();
+			}
+		} finally {
+			inputStream.close();
+		}
 	}
 
 	/**
@@ -323,6 +331,7 @@ public class UpdateService extends IntentService {
 		InputStream is = new ByteArrayInputStream(fileBody.getBytes());
 		OutputStream os = new FileOutputStream(file);
 		ByteStreams.copy(is, os);
+		os.close();
 
 		Log.d(TAG, "Rewriting configuration in " + stopwatch);
 	}
@@ -344,35 +353,41 @@ public class UpdateService extends IntentService {
 		ZipEntry ze = null;
 		String destinationDir = new File(destinationPath).getCanonicalPath();
 
-		while ((ze = bundleStream.getNextEntry()) != null) {
-			// Create new file
-			File newFile = new File(destinationPath, ze.getName());
+		try {
+			while ((ze = bundleStream.getNextEntry()) != null) {
+				// Create new file
+				File newFile = new File(destinationPath, ze.getName());
 
-			// Refuse entries that would land outside the destination directory
-			String newFilePath = newFile.getCanonicalPath();
-			if (!newFilePath.equals(destinationDir)
-					&& !newFilePath.startsWith(destinationDir + File.separator)) {
-				throw new IOException("Zip entry outside of destination: " + ze.getName());
-			}
-
-			// If file is directory create new directory
-			if (ze.isDirectory()) {
-				newFile.mkdirs();
-			} else {
-				// Else check if file's directory is created if not create it
-				File dir = newFile.getParentFile();
-				if (!dir.exists()) {
-					dir.mkdirs();
+				// Refuse entries that would land outside the destination directory
+				String newFilePath = newFile.getCanonicalPath();
+				if (!newFilePath.equals(destinationDir)
+						&& !newFilePath.startsWith(destinationDir + File.separator)) {
+					throw new IOException("Zip entry outside of destination: " + ze.getName());
 				}
 
-				// Write data to file
-				OutputStream output = new FileOutputStream(newFile);
-				ByteStreams.copy(bundleStream, output);
-				bundleStream.closeEntry();
-			}
-		}
+				// If file is directory create new directory
+				if (ze.isDirectory()) {
+					newFile.mkdirs();
+				} else {
+					// Else check if file's directory is created if not create it
+					File dir = newFile.getParentFile();
+					if (!dir.exists()) {
+						dir.mkdirs();
+					}
 
-		bundleStream.close();
+					// Write data to file
+					OutputStream output = new FileOutputStream(newFile);
+					try {
+						ByteStreams.copy(bundleStream, output);
+					} finally {
+						output.close();
+					}
+					bundleStream.closeEntry();
+				}
+			}
+		} finally {
+			bundleStream.close();
+		}
 		Log.d(TAG, "Unzipping to " + destinationPath + " in " + stopwatch);
 	}
 
