@@ -5,6 +5,7 @@ import android.view.Window;
 import android.webkit.JavascriptInterface;
 
 import com.melmevik.huddleupvt.IxlazoApp;
+import com.melmevik.huddleupvt.R;
 
 public class ActivityIndicator extends android.app.Dialog {
 
@@ -13,8 +14,8 @@ public class ActivityIndicator extends android.app.Dialog {
   public ActivityIndicator(Activity context) {
     super(context);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
-    getWindow().setBackgroundDrawableResource(2130837646);
-    setContentView(2130903073);
+    getWindow().setBackgroundDrawableResource(R.drawable.activity_indicator_background);
+    setContentView(R.layout.activity_indicator);
     setCancelable(false);
   }
 
