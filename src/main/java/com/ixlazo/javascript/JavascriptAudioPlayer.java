@@ -26,7 +26,7 @@ public class JavascriptAudioPlayer extends AudioPlayerFragment {
   /**
    * Maps player state codes to names sent to JavaScript; both 2 and 3 report STATE_IDLE.
    */
-  private static final SparseArray stateNames = new SparseArray();
+  private static final SparseArray<String> stateNames = new SparseArray<String>();
 
   static {
     stateNames.put(3, "STATE_IDLE");
@@ -57,7 +57,7 @@ public class JavascriptAudioPlayer extends AudioPlayerFragment {
   @JavascriptInterface public void getStreamState(String fn, String url) {
     final int state = getStreamState(url);
     // Codes missing from the table are reported as STATE_UNKNOWN.
-    final String stateName = (String) stateNames.get(state, STATE_UNKNOWN);
+    final String stateName = stateNames.get(state, STATE_UNKNOWN);
     bus.post(WebViewLoadEvent.asJsFunction(fn, stateName));
   }
 
@@ -97,7 +97,7 @@ public class JavascriptAudioPlayer extends AudioPlayerFragment {
   @Subscribe
   public void onStateChange(AudioStateChangedEvent event) {
     if (!TextUtils.isEmpty(stateCallback)) {
-      final String stateName = (String) stateNames.get(event.getState(), STATE_UNKNOWN);
+      final String stateName = stateNames.get(event.getState(), STATE_UNKNOWN);
       bus.post(WebViewLoadEvent.asJsFunction(stateCallback, stateName));
     }
   }

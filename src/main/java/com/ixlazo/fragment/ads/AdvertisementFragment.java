@@ -72,10 +72,10 @@ public abstract class AdvertisementFragment extends Fragment {
      * Maps a provider name to a fragment class name; unmodifiable, so a new provider needs a new
      * entry here.
      */
-    private static final Map PROVIDER_MAP;
+    private static final Map<String, String> PROVIDER_MAP;
 
     static {
-      Map map = new HashMap() {{
+      Map<String, String> map = new HashMap<String, String>() {{
         put(PROVIDER_MOPUB, MoPubAdsFragment.class.getName());
         put(PROVIDER_DFP, DfpAdsFragment.class.getName());
         put(PROVIDER_FLURRY, FlurryAdsFragment.class.getName());
@@ -89,7 +89,7 @@ public abstract class AdvertisementFragment extends Fragment {
     public static Fragment create(Context context, String provider, String unitId) {
       Fragment fragment = null;
 
-      String className = (String) PROVIDER_MAP.get(provider);
+      String className = PROVIDER_MAP.get(provider);
       if (className == null) {
         Log.d(TAG, "Unknown advertisement provider: " + provider);
       } else {
