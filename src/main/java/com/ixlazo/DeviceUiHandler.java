@@ -161,7 +161,7 @@ public class DeviceUiHandler {
 
             @Override
             public void jrAuthenticationCallToTokenUrlDidFail(String tokenUrl, JREngageError error,
-                                                              String s2) {
+                                                              String provider) {
                 Log.e(TAG, "engage fail");
             }
 
@@ -171,12 +171,12 @@ public class DeviceUiHandler {
             }
 
             @Override
-            public void jrAuthenticationDidReachTokenUrl(String tokenUrl, HttpResponseHeaders response, String tokenUrlPayload, String s3) {
+            public void jrAuthenticationDidReachTokenUrl(String tokenUrl, HttpResponseHeaders response, String tokenUrlPayload, String provider) {
                 Log.d(TAG, "JR did publish");
             }
 
             @Override
-            public void jrAuthenticationDidFailWithError(JREngageError jrEngageError, String s2) {
+            public void jrAuthenticationDidFailWithError(JREngageError jrEngageError, String provider) {
                 Log.e(TAG, "engage fail");
             }
 
@@ -199,13 +199,13 @@ public class DeviceUiHandler {
             }
 
             @Override
-            public void jrSocialDidPublishJRActivity(JRActivityObject jrActivityObject, String s1) {
+            public void jrSocialDidPublishJRActivity(JRActivityObject jrActivityObject, String provider) {
                 Log.d(TAG, "JR did publish");
             }
 
             @Override
             public void jrSocialPublishJRActivityDidFail(JRActivityObject jrActivityObject,
-                                                         JREngageError error, String s1) {
+                                                         JREngageError error, String provider) {
                 Log.e(TAG, "JR fail");
             }
 

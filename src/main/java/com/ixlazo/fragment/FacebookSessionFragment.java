@@ -59,7 +59,7 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
 		}
 	}
 	
-	private boolean areAllPremissionsGranted(Session session, List<String > permissions) {
+	private boolean areAllPermissionsGranted(Session session, List<String> permissions) {
 		
 		for (String p : permissions) {
 			if(!session.isPermissionGranted(p))
@@ -182,7 +182,7 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
 			session.openForPublish(request);
 		} else if(session.isOpened()) {
 			
-			if(areAllPremissionsGranted(session, permissions)) {
+			if(areAllPermissionsGranted(session, permissions)) {
 				bus.post(WebViewLoadEvent.asJsFunction(this.jsCallback, session.getAccessToken()));
 			} else {
 				NewPermissionsRequest request = new Session.NewPermissionsRequest(this, permissions).setCallback(this);
@@ -211,7 +211,7 @@ public class FacebookSessionFragment extends Fragment implements Session.StatusC
 			session.openForRead(request);
 		} else if(session.isOpened()) {
 			
-			if(areAllPremissionsGranted(session, permissions)) {
+			if(areAllPermissionsGranted(session, permissions)) {
 				bus.post(WebViewLoadEvent.asJsFunction(this.jsCallback, session.getAccessToken()));
 			} else {
 				NewPermissionsRequest request = new Session.NewPermissionsRequest(this, permissions).setCallback(this);

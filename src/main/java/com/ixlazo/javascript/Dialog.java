@@ -76,10 +76,10 @@ public class Dialog {
       }
 
       // The message view exists only once the dialog is shown, so link handling must follow show.
-      android.app.Dialog android_dialog = builder.show();
+      android.app.Dialog androidDialog = builder.show();
 
       /* Make links clickable */
-      TextView textView = (TextView) android_dialog.findViewById(android.R.id.message);
+      TextView textView = (TextView) androidDialog.findViewById(android.R.id.message);
 
       if (textView != null) {
         textView.setMovementMethod(LinkMovementMethod.getInstance());

@@ -113,8 +113,8 @@ public class JavascriptAudioPlayer extends AudioPlayerFragment {
     metadataCallback = metaDataCallback;
   }
 
-  @JavascriptInterface public void registerStreamStateCallback(String state) {
-    stateCallback = state;
+  @JavascriptInterface public void registerStreamStateCallback(String callback) {
+    stateCallback = callback;
   }
 
   /**

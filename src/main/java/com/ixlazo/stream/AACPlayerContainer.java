@@ -12,7 +12,7 @@ import com.melmevik.huddleupvt.service.AudioPlayerService;
  */
 public class AACPlayerContainer extends PlayerContainer implements PlayerCallback {
 
-    private static final String TAG = MediaPlayerContainer.class.getName();
+    private static final String TAG = AACPlayerContainer.class.getName();
 
     private AACPlayer aacPlayer;
 
@@ -85,11 +85,11 @@ public class AACPlayerContainer extends PlayerContainer implements PlayerCallbac
     }
 
     @Override
-    public void playerPCMFeedBuffer(boolean b, int i, int i2) {
+    public void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs) {
     }
 
     @Override
-    public void playerStopped(int i) {
+    public void playerStopped(int perf) {
         // State 5 means focus was lost and may come back, so focus and the foreground notification
         // are kept.
         if (service.getState() != 5) {
@@ -104,6 +104,6 @@ public class AACPlayerContainer extends PlayerContainer implements PlayerCallbac
     }
 
     @Override
-    public void playerMetadata(String s, String s2) {
+    public void playerMetadata(String key, String value) {
     }
 }

@@ -442,9 +442,9 @@ public class UpdateService extends IntentService {
 					filePathFile.delete();
 				} else if (!TextUtils.isEmpty(nameAfterUnpack)) {
 					File newName = new File(filePathFile.getParentFile(), nameAfterUnpack);
-					boolean succes = filePathFile.renameTo(newName);
+					boolean success = filePathFile.renameTo(newName);
 					Log.d(TAG,
-							"File " + filePathFile + " renamed to " + newName + " with succes=" + succes);
+							"File " + filePathFile + " renamed to " + newName + " with success=" + success);
 				}
 
 				// Notify of unpacking success
