@@ -259,9 +259,9 @@ public class DeviceUiHandler {
         }
 
         if (!TextUtils.isEmpty(title)) {
-            Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
 
             HomeActivity.mApp.startActivity(Intent.createChooser(sharingIntent, title));
         }

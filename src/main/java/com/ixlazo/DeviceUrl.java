@@ -53,8 +53,7 @@ public class DeviceUrl {
             return null;
         }
 
-        Object value = new JSONTokener(decodedUrl).nextValue();
-        return (JSONObject) value;
+        return (JSONObject) new JSONTokener(decodedUrl).nextValue();
     }
 
     public String getHandler() {

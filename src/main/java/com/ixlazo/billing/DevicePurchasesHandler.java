@@ -19,7 +19,7 @@ public class DevicePurchasesHandler {
 
     private static final String TAG = "DevicePurchasesHandler";
 
-    private final String mPrefix = new String("device://purchases/");
+    private final String mPrefix = "device://purchases/";
 
     public static final String PARAM_PUBLIC_KEY = "publicKey";
     public static final String APP_SHARED_PREFS = "com.ixlazo.shared.preferences";
@@ -68,7 +68,7 @@ public class DevicePurchasesHandler {
                 Consts.ResponseCode responseCode) {
             Log.d(TAG, "onRestoreTransactionsResponse");
         }
-    };
+    }
 
     final Bus bus = new MainThreadBus(BusProvider.getInstance());
 
@@ -82,7 +82,7 @@ public class DevicePurchasesHandler {
     private void purchaseRequest(JSONObject json) {
         try {
             String productId = json.getJSONObject("params").getString("productId");
-            String publicKey = json.getJSONObject("params").getString("publicKey");
+            String publicKey = json.getJSONObject("params").getString(PARAM_PUBLIC_KEY);
 
             callback = json.getString("callback");
             errorCallback = json.getString("errorCallback");
@@ -122,7 +122,7 @@ public class DevicePurchasesHandler {
         try {
             Log.d(TAG, "Restore subscriptions");
 
-            String publicKey = json.getJSONObject("params").getString("publicKey");
+            String publicKey = json.getJSONObject("params").getString(PARAM_PUBLIC_KEY);
 
             callback = json.getString("callback");
             errorCallback = json.getString("errorCallback");

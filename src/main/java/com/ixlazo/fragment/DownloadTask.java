@@ -50,7 +50,7 @@ class DownloadTask extends AsyncTask<String, Integer, String[]> {
 				total += count;
 				// publishing the progress, only when the length is known
 				if (fileLength > 0)
-					publishProgress((int) (total * 100 / fileLength));
+					publishProgress((int) (total * PROGRESS_TOTAL / fileLength));
 				output.write(data, 0, count);
 			}
 

@@ -1,5 +1,6 @@
 package com.ixlazo.stream;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.util.Log;
 
@@ -21,7 +22,7 @@ public abstract class PlayerContainer implements AudioManager.OnAudioFocusChange
 
     public PlayerContainer(AudioPlayerService service) {
         this.service = service;
-        audioManager = (AudioManager) service.getSystemService(service.AUDIO_SERVICE);
+        audioManager = (AudioManager) service.getSystemService(Context.AUDIO_SERVICE);
     }
 
     public boolean play(String url) {
